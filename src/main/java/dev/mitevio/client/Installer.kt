@@ -23,7 +23,7 @@ object Installer {
 
     private const val ASSET_APP = "mitevio-app"
     /**
-     * Asset names that begin with this prefix are copied with the prefix removed by realName.
+     * Asset names that begin with this prefix are copied as dot-files by realName.
      */
     private const val DOT_PREFIX = "__dot__"
 
@@ -198,8 +198,8 @@ snet.localhost:15443, *.snet.localhost:15443, example.com:15443, *.example.com:1
     }
 
     /**
-     * Removes the prefix only when the name starts with it; other names pass through unchanged.
+     * Turns the prefix into the dot that it stands for; other names pass through unchanged.
      */
     private fun realName(name: String): String =
-        if (name.startsWith(DOT_PREFIX)) name.substring(DOT_PREFIX.length) else name
+        if (name.startsWith(DOT_PREFIX)) "." + name.substring(DOT_PREFIX.length) else name
 }

@@ -113,6 +113,7 @@ class ServerServiceTest {
         lib.setExecutable(true)
         send("START")
         waitFor(ServerStatus.STOPPED, "frankenphp exited with code 3 (see logs)")
+        host.pass(300) // fail() sets the message just before it posts the notification
         assertEquals("Error: frankenphp exited with code 3 (see logs)", notificationText())
     }
 }

@@ -19,10 +19,14 @@ class HostAssetManager : ShadowArscAssetManager14() {
 
     @Implementation
     fun list(path: String): Array<String>? {
-        val ptr = AssetManager::class.java.getDeclaredField("mObject").apply { isAccessible = true }.getLong(assets)
-        val names = ShadowArscAssetManager10::class.java
-            .getDeclaredMethod("nativeList", Long::class.javaPrimitiveType, String::class.java)
-            .apply { isAccessible = true }.invoke(null, ptr, path) as Array<String>?
+        val names = nativeList.invoke(null, pointer.getLong(assets), path) as Array<String>?
         return names?.map { it.substringBefore('/') }?.distinct()?.toTypedArray()
+    }
+
+    companion object {
+        private val pointer = AssetManager::class.java.getDeclaredField("mObject").apply { isAccessible = true }
+        private val nativeList = ShadowArscAssetManager10::class.java
+            .getDeclaredMethod("nativeList", Long::class.javaPrimitiveType, String::class.java)
+            .apply { isAccessible = true }
     }
 }

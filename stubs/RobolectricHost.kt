@@ -72,6 +72,10 @@ class AndroidHost {
 @RunWith(RobolectricTestRunner::class)
 class RobolectricHost {
     private val host = AndroidHost()
+    private val buttons = mapOf(
+        "start" to R.id.startButton, "stop" to R.id.stopButton, "open" to R.id.openButton,
+        "clear" to R.id.clearButton, "log" to R.id.logToggleButton,
+    )
 
     @Test
     fun run() {
@@ -83,18 +87,15 @@ class RobolectricHost {
             val words = (input.readLine() ?: "quit").trim().split(Regex("\\s+"))
             if (words[0].isEmpty()) continue
             println("> ${words.joinToString(" ")}")
+            val button = buttons[words[0]]
             when (words[0]) {
-                "start" -> screen.get().findViewById<View>(R.id.startButton).performClick()
-                "stop" -> screen.get().findViewById<View>(R.id.stopButton).performClick()
-                "open" -> screen.get().findViewById<View>(R.id.openButton).performClick()
-                "clear" -> screen.get().findViewById<View>(R.id.clearButton).performClick()
-                "log" -> screen.get().findViewById<View>(R.id.logToggleButton).performClick()
+                in buttons -> screen.get().findViewById<View>(button!!).performClick()
                 "restart" -> { screen.pause().stop().destroy(); screen = open() }
                 "notification" -> host.notification()?.contentIntent?.send() ?: println("no notification")
                 "wait" -> host.pass(((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0) * 1000).toLong(), ::handle)
                 "quit" -> {
                     if (ServerStatus.state == ServerStatus.RUNNING || ServerStatus.state == ServerStatus.STARTING) {
-                        screen.get().findViewById<View>(R.id.stopButton).performClick()
+                        screen.get().findViewById<View>(buttons.getValue("stop")).performClick()
                         var waited = 0
                         while (ServerStatus.state != ServerStatus.STOPPED && waited++ < 100) host.pass(100, ::handle)
                     }

@@ -57,6 +57,8 @@ class ServerService : Service() {
         if (ServerStatus.state != ServerStatus.RUNNING && ServerStatus.state != ServerStatus.STARTING) {
             startForeground(NOTIF_ID, buildNotification("Server starting…"))
             userStop = false
+            // Set here, not only in the worker, so that a start intent right behind this one finds it.
+            ServerStatus.state = ServerStatus.STARTING
             // Startup blocks on installation, polling sleeps and waitFor, so it runs off the main
             // thread.
             Thread { runServer() }.start()

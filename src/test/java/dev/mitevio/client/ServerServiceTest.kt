@@ -24,8 +24,8 @@ class ServerServiceTest {
         ServerLog.clearMemory()
     }
 
-    private fun send(action: String) {
-        host.app.startService(Intent(host.app, ServerService::class.java).setAction("dev.mitevio.client.action.$action"))
+    private fun send(vararg actions: String) {
+        for (action in actions) host.app.startService(Intent(host.app, ServerService::class.java).setAction("dev.mitevio.client.action.$action"))
         host.dispatch()
     }
 
@@ -87,7 +87,7 @@ class ServerServiceTest {
     @Test
     fun aSecondStartWhileRunningStartsNoSecondProcess() {
         host.installBinary()
-        send("START")
+        send("START", "START")
         try {
             waitFor(ServerStatus.RUNNING)
             send("START")

@@ -128,6 +128,8 @@ class ServerService : Service() {
             // Blocks this worker for the server's whole lifetime; userStop decides whether the
             // exit is reported as an error or as a normal stop.
             val code = p.waitFor()
+            // A start after a stop has set the state to starting again; that run reports its own end.
+            if (ServerStatus.state == ServerStatus.STARTING) return
             if (!userStop) fail("frankenphp exited with code $code (see logs)") else onStopped()
         } catch (e: Exception) {
             fail("Failed to start server: ${e.message}")
@@ -154,8 +156,9 @@ class ServerService : Service() {
             // Gives the process 5 s after destroy to exit before killing it forcibly; this wait is
             // why the stop runs on its own thread.
             if (!p.waitFor(5, TimeUnit.SECONDS)) p.destroyForcibly()
-            process = null
-            onStopped()
+            if (process === p) process = null
+            // A start that came in meanwhile has set the state to starting and keeps its own status.
+            if (ServerStatus.state == ServerStatus.STOPPING) onStopped()
         }.start()
     }
 

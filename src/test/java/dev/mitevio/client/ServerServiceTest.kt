@@ -67,6 +67,22 @@ class ServerServiceTest {
         assertEquals("Stopped", notificationText())
         assertFalse(ongoing())
         assertTrue(runCatching { URL("http://127.0.0.1:15080/").readText() }.isFailure)
+
+        // A start while the stop is under way keeps its own status and runs on. The log is cleared
+        // so that each run is ready only on its own process's line.
+        ServerLog.clearMemory()
+        send("START")
+        waitFor(ServerStatus.RUNNING)
+        ServerLog.clearMemory()
+        send("STOP", "START")
+        host.pass(300)
+        assertEquals(ServerStatus.STARTING, ServerStatus.state)
+        waitFor(ServerStatus.RUNNING)
+        host.pass(500)
+        assertEquals("Running — http://snet.localhost:15080/", notificationText())
+        assertTrue(URL("http://127.0.0.1:15080/").readText().contains("<h1>Mitevio</h1>"))
+        send("STOP")
+        waitFor(ServerStatus.STOPPED)
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import java.io.BufferedReader
 import java.io.File
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.Reader
 import java.util.concurrent.TimeUnit
@@ -98,8 +99,9 @@ class ServerService : Service() {
             val p = pb.start()
             process = p
             // Output is drained on its own thread so the process cannot block on a full pipe while
-            // this thread polls and later waits.
-            Thread { readOutput(p) }.start()
+            // this thread polls and later waits. A stop's destroy closes the stream under the reader,
+            // which ends the reading as well.
+            Thread { try { readOutput(p) } catch (e: IOException) {} }.start()
 
             // Poll the log (up to 60 rounds of 500 ms) for frankenphp's startup message.
             var ready = false

@@ -62,12 +62,12 @@ class MainActivity : AppCompatActivity() {
             ) {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             }
-            val intent = Intent(this, ServerService::class.java).setAction("dev.mitevio.client.action.START")
+            val intent = Intent(this, ServerService::class.java).setAction(ServerService.ACTION_START)
             startForegroundService(intent)
         }
 
         findViewById<Button>(R.id.stopButton).setOnClickListener {
-            val intent = Intent(this, ServerService::class.java).setAction("dev.mitevio.client.action.STOP")
+            val intent = Intent(this, ServerService::class.java).setAction(ServerService.ACTION_STOP)
             // Sends the STOP action through startService instead of calling stopService, so
             // ServerService receives the action in its intent.
             startService(intent)
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
             // Swallows the failure when no app can handle the URL, for example when no browser is
             // installed.
             runCatching {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://snet.localhost:15080/")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ServerService.HTTP_URL)))
             }
         }
 
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
     private fun refresh() {
         statusText.text = "State: ${ServerStatus.state}"
         messageText.text = if (ServerStatus.message.isNotEmpty()) ServerStatus.message
-        else "Default address: http://snet.localhost:15080/"
+        else "Default address: ${ServerService.HTTP_URL}"
         if (logScroll.visibility == View.VISIBLE) {
             // The log text is built only while the panel is shown, and it holds at most the newest
             // 300 lines.
